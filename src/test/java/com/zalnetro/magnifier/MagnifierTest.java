@@ -72,6 +72,15 @@ public class MagnifierTest {
 		return magnifier;
 	}
 
+	/** Two fingers land at (x1, y1) and (x2, y2), then move to (x3, y3) and (x4, y4). */
+	View pinch(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4) {
+		View view = startWithCamera().view;
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x1, y1));
+		view.dispatchTouchEvent(touch(POINTER_2_DOWN, x1, y1, x2, y2));
+		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x3, y3, x4, y4));
+		return view;
+	}
+
 	@Test
 	public void previewFrameShowsWithItsSizeAndColours() {
 		Magnifier magnifier = startWithCamera();
@@ -96,10 +105,7 @@ public class MagnifierTest {
 
 	@Test
 	public void pinchToTwiceTheDistanceDrawsTwiceAsLarge() {
-		View view = startWithCamera().view;
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-		view.dispatchTouchEvent(touch(POINTER_2_DOWN, 100, 200, 200, 200));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
+		View view = pinch(100, 200, 200, 200, 50, 200, 250, 200);
 		view.draw(canvas);
 
 		float[] points = {150, 200, 160, 200};
@@ -117,6 +123,7 @@ public class MagnifierTest {
 
 		magnifier.onBackPressed();
 		assertTrue(magnifier.isFinishing());
+		assertTrue(pref.getBoolean("suppress_start", false));
 		main.pause().resume();
 		assertNotNull(main.get().findViewById(R.id.start_btn));
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
@@ -141,10 +148,7 @@ public class MagnifierTest {
 
 	@Test
 	public void scaleStaysWithinOneAndHundred() {
-		View view = startWithCamera().view;
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 200));
-		view.dispatchTouchEvent(touch(POINTER_2_DOWN, 150, 200, 170, 200));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 155, 200, 165, 200));
+		View view = pinch(150, 200, 170, 200, 155, 200, 165, 200);
 		view.draw(canvas);
 		assertEquals(1, drawnMatrix.mapRadius(1), 0);
 
@@ -157,10 +161,7 @@ public class MagnifierTest {
 
 	@Test
 	public void aSecondFingerLandingDoesNotMoveTheImage() {
-		View view = startWithCamera().view;
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-		view.dispatchTouchEvent(touch(POINTER_2_DOWN, 100, 200, 200, 200));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 220, 250, 180));
+		View view = pinch(100, 200, 200, 200, 50, 220, 250, 180);
 		view.dispatchTouchEvent(touch(POINTER_2_UP, 50, 220, 250, 180));
 		view.draw(canvas);
 		float[] before = {0, 0, 300, 400};
