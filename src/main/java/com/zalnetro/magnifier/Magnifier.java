@@ -27,6 +27,7 @@ import kotlin.Pair;
  */
 public class Magnifier extends Activity implements Camera.PreviewCallback {
 	Camera camera;
+	Camera.Size size;
 	Bitmap frame;
 	View view;
 	ZoomGestureDetector detector;
@@ -70,6 +71,7 @@ public class Magnifier extends Activity implements Camera.PreviewCallback {
 		super.onResume();
 		if (camera == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			camera = Camera.open();
+			size = camera.getParameters().getPreviewSize();
 			try {
 				// Many devices deliver preview frames only while the preview has a surface.
 				camera.setPreviewTexture(new SurfaceTexture(0));
@@ -94,7 +96,6 @@ public class Magnifier extends Activity implements Camera.PreviewCallback {
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// NV21: a full-size luma plane, then interleaved V and U for each 2x2 block.
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		int w = size.width, h = size.height;
 		int[] pixels = new int[w * h];
 		for (int y = 0; y < h; y++) {
