@@ -28,6 +28,7 @@ import kotlin.Pair;
 public class Magnifier extends Activity implements Camera.PreviewCallback {
 	Camera camera;
 	Camera.Size size;
+	int[] pixels;
 	Bitmap frame;
 	View view;
 	ZoomGestureDetector detector;
@@ -72,6 +73,8 @@ public class Magnifier extends Activity implements Camera.PreviewCallback {
 		if (camera == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			camera = Camera.open();
 			size = camera.getParameters().getPreviewSize();
+			pixels = new int[size.width * size.height];
+			frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
 			try {
 				// Many devices deliver preview frames only while the preview has a surface.
 				camera.setPreviewTexture(new SurfaceTexture(0));
@@ -97,7 +100,6 @@ public class Magnifier extends Activity implements Camera.PreviewCallback {
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// NV21: a full-size luma plane, then interleaved V and U for each 2x2 block.
 		int w = size.width, h = size.height;
-		int[] pixels = new int[w * h];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int lum = data[y * w + x] & 0xff;
@@ -109,7 +111,7 @@ public class Magnifier extends Activity implements Camera.PreviewCallback {
 						MathUtils.clamp(lum + (1815 * u >> 10), 0, 255));
 			}
 		}
-		frame = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+		frame.setPixels(pixels, 0, w, 0, 0, w, h);
 		view.invalidate();
 	}
 
