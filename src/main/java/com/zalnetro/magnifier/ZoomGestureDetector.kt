@@ -337,8 +337,8 @@ class ZoomGestureDetector(
 
       val currentDeltaX = currentX - currentFocusX
       val currentDeltaY = currentY - currentFocusY
-      val previousDeltaX = previousX - currentFocusX
-      val previousDeltaY = previousY - currentFocusY
+      val previousDeltaX = previousX - mPreviousFocusX
+      val previousDeltaY = previousY - mPreviousFocusY
 
       val cross = previousDeltaX * currentDeltaY - previousDeltaY * currentDeltaX
       val dot = currentDeltaX * previousDeltaX + currentDeltaY * previousDeltaY

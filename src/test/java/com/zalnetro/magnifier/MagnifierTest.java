@@ -114,6 +114,19 @@ public class MagnifierTest {
 	}
 
 	@Test
+	public void twoFingersDraggedTogetherMoveTheImageWithoutTurningIt() {
+		View view = pinch(100, 200, 200, 200, 130, 240, 230, 240);
+		view.draw(canvas);
+
+		float[] points = {0, 0, 300, 400};
+		drawnMatrix.mapPoints(points);
+		float[] moved = {30, 40, 330, 440};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(moved[i], points[i], 0.01);
+		}
+	}
+
+	@Test
 	public void backSetsSuppressStartAndLeadsToTheMainScreen() {
 		pref.edit().putBoolean("start_automatically", true).commit();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
