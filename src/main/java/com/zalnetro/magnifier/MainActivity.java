@@ -287,8 +287,9 @@ public class MainActivity extends Activity {
 				if (image != "") {
 					return StringToBitmap(image);
 				} else {
-					InputStream in = new URL(url).openStream();
-					icon = BitmapFactory.decodeStream(in);
+					try (InputStream in = new URL(url).openStream()) {
+						icon = BitmapFactory.decodeStream(in);
+					}
 					SharedPreferences.Editor e = prefs.edit();
 					// If the download or decoding yields null, compressing throws, nothing is
 					// cached, and the next refresh tries again.
