@@ -1,5 +1,6 @@
 package com.zalnetro.magnifier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -120,10 +121,7 @@ public class MagnifierTest {
 
 		float[] points = {0, 0, 300, 400};
 		drawnMatrix.mapPoints(points);
-		float[] moved = {30, 40, 330, 440};
-		for (int i = 0; i < 4; i++) {
-			assertEquals(moved[i], points[i], 0.01);
-		}
+		assertArrayEquals(new float[]{30, 40, 330, 440}, points, 0.01f);
 	}
 
 	@Test
@@ -184,8 +182,6 @@ public class MagnifierTest {
 		view.draw(canvas);
 		float[] after = {0, 0, 300, 400};
 		drawnMatrix.mapPoints(after);
-		for (int i = 0; i < 4; i++) {
-			assertEquals(before[i], after[i], 0.01);
-		}
+		assertArrayEquals(before, after, 0.01f);
 	}
 }
