@@ -342,7 +342,7 @@ class ZoomGestureDetector(
 
       val cross = previousDeltaX * currentDeltaY - previousDeltaY * currentDeltaX
       val dot = currentDeltaX * previousDeltaX + currentDeltaY * previousDeltaY
-      val rotation = atan2(cross.toDouble(), dot.toDouble()).toFloat()
+      val rotation = atan2(cross, dot)
 
       // Each pointer's angle change is weighted by its distance from the focus. The radian result
       // is converted to degrees: 0.1 rad becomes about 5.73°.
