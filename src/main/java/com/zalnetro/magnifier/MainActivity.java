@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		
 		// start automatically if required:
 		
-		if(!pref.getBoolean("start_automatically", false) || (!pref.getBoolean("suppress_start", false)==false) )
+		if(!pref.getBoolean("start_automatically", false) || pref.getBoolean("suppress_start", false) )
 		{
 			SharedPreferences.Editor e = pref.edit();
 			e.putBoolean("suppress_start", false);
