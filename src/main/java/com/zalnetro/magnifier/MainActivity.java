@@ -69,7 +69,6 @@ public class MainActivity extends Activity {
 			public void OnAttributeSet(String name, String value) {
 				// The value is stored under the received name; refreshRecommendedApps reads keys
 				// such as app1_link and app1_title, so matching names show up immediately.
-				SharedPreferences pref = MainActivity.this.pref;
 				SharedPreferences.Editor e = pref.edit();
 				e.putString(name, value);
 				e.commit();
@@ -210,13 +209,13 @@ public class MainActivity extends Activity {
 			}
 			
 			if (!Objects.equals(pref.getString("app1_icon",""), "")) {
-				new DownloadImageFromInternet((ImageView) findViewById(R.id.app1_icon)).execute(pref.getString("app1_icon",""));
+				new DownloadImageFromInternet(findViewById(R.id.app1_icon)).execute(pref.getString("app1_icon",""));
 			}
 			if (!Objects.equals(pref.getString("app2_icon",""), "")) {
-				new DownloadImageFromInternet((ImageView) findViewById(R.id.app2_icon)).execute(pref.getString("app2_icon",""));
+				new DownloadImageFromInternet(findViewById(R.id.app2_icon)).execute(pref.getString("app2_icon",""));
 			}
 			if (!Objects.equals(pref.getString("app3_icon",""), "")) {
-				new DownloadImageFromInternet((ImageView) findViewById(R.id.app3_icon)).execute(pref.getString("app3_icon",""));
+				new DownloadImageFromInternet(findViewById(R.id.app3_icon)).execute(pref.getString("app3_icon",""));
 			}
 			
 		}
@@ -260,8 +259,7 @@ public class MainActivity extends Activity {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			byte[] b = baos.toByteArray();
 			// DEFAULT inserts line breaks; StringToBitmap decodes with the same flag.
-			String temp = Base64.encodeToString(b, Base64.DEFAULT);
-			return temp;
+			return Base64.encodeToString(b, Base64.DEFAULT);
 		}
 
 		public Bitmap StringToBitmap(String encodedString) {
@@ -271,7 +269,6 @@ public class MainActivity extends Activity {
 				return BitmapFactory.decodeByteArray(encodeByte, 0,
 						encodeByte.length);
 			} catch (Exception e) {
-				e.getMessage();
 				return null;
 			}
 		}
