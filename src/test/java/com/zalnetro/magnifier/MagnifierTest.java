@@ -82,6 +82,13 @@ public class MagnifierTest {
 		return view;
 	}
 
+	/** Draws the view and returns where the drawn matrix puts the given points. */
+	float[] drawnAt(View view, float... points) {
+		view.draw(canvas);
+		drawnMatrix.mapPoints(points);
+		return points;
+	}
+
 	@Test
 	public void previewFrameShowsWithItsSizeAndColours() {
 		Magnifier magnifier = startWithCamera();
@@ -107,21 +114,13 @@ public class MagnifierTest {
 	@Test
 	public void pinchToTwiceTheDistanceDrawsTwiceAsLarge() {
 		View view = pinch(100, 200, 200, 200, 50, 200, 250, 200);
-		view.draw(canvas);
-
-		float[] points = {150, 200, 160, 200};
-		drawnMatrix.mapPoints(points);
-		assertTrue(Arrays.equals(new float[]{150, 200, 170, 200}, points));
+		assertArrayEquals(new float[]{150, 200, 170, 200}, drawnAt(view, 150, 200, 160, 200), 0);
 	}
 
 	@Test
 	public void twoFingersDraggedTogetherMoveTheImageWithoutTurningIt() {
 		View view = pinch(100, 200, 200, 200, 130, 240, 230, 240);
-		view.draw(canvas);
-
-		float[] points = {0, 0, 300, 400};
-		drawnMatrix.mapPoints(points);
-		assertArrayEquals(new float[]{30, 40, 330, 440}, points, 0.01f);
+		assertArrayEquals(new float[]{30, 40, 330, 440}, drawnAt(view, 0, 0, 300, 400), 0.01f);
 	}
 
 	@Test
@@ -174,14 +173,9 @@ public class MagnifierTest {
 	public void aSecondFingerLandingDoesNotMoveTheImage() {
 		View view = pinch(100, 200, 200, 200, 50, 220, 250, 180);
 		view.dispatchTouchEvent(touch(POINTER_2_UP, 50, 220, 250, 180));
-		view.draw(canvas);
-		float[] before = {0, 0, 300, 400};
-		drawnMatrix.mapPoints(before);
+		float[] before = drawnAt(view, 0, 0, 300, 400);
 
 		view.dispatchTouchEvent(touch(POINTER_2_DOWN, 50, 220, 280, 60));
-		view.draw(canvas);
-		float[] after = {0, 0, 300, 400};
-		drawnMatrix.mapPoints(after);
-		assertArrayEquals(before, after, 0.01f);
+		assertArrayEquals(before, drawnAt(view, 0, 0, 300, 400), 0.01f);
 	}
 }
